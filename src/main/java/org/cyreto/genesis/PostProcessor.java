@@ -1,0 +1,12 @@
+package org.cyreto.genesis;
+
+import java.util.Set;
+
+/**
+ * Processor that is called after all objects created and annotations resolved.
+ */
+public interface PostProcessor {
+
+    public void process(Object object, Set<Object> createdObjectSet);
+
+}

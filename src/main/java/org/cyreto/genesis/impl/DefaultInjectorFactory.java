@@ -1,0 +1,5 @@
+package org.cyreto.genesis.impl;
+
+public class DefaultInjectorFactory extends AbstractInjectorFactory {
+
+}

@@ -1,0 +1,5 @@
+package org.cyreto.genesis.impl.scope;
+
+public @interface NoScope {
+
+}
