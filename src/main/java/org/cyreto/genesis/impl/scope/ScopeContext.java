@@ -44,7 +44,7 @@ public class ScopeContext {
         if (scopedObjects.containsKey(injectedClass)) {
             throw new GenesisException("A value for the key " + injectedClass.getCanonicalName() + " was already seeded in this scope: '" + scopedObjects.get(injectedClass) +"'");
         }
-        scopedObjects.put(injectedClass, new Supplier<>(injectedClass, value.getClass(), value, null, NoScope.class));
+        scopedObjects.put(injectedClass, new Supplier<>((Class<T>) injectedClass, (Class<T>) value.getClass(), value, null, NoScope.class));
     }
 
     protected <T> Map<Class<?>, Supplier<?>> getScopedSuppliersMap(Class<?> injectedClass) {

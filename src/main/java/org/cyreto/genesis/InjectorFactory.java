@@ -1,0 +1,7 @@
+package org.cyreto.genesis;
+
+public interface InjectorFactory {
+
+    public Injector getInjector();
+
+}

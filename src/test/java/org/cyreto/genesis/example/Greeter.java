@@ -1,0 +1,7 @@
+package org.cyreto.genesis.example;
+
+public interface Greeter {
+
+    public String greet();
+
+}
