@@ -60,6 +60,10 @@ public abstract class AbstractInjector implements Injector {
 
     private Set<PostProcessor> postProcessors;
 
+    /** Provider of both kinds, so that it can be injected where either is asked for. */
+    private interface AnyProvider<T> extends Provider<T>, jakarta.inject.Provider<T> {
+    }
+
     protected final org.cyreto.genesis.Module[] modulesForSetup;
 
 
@@ -405,7 +409,7 @@ public abstract class AbstractInjector implements Injector {
             Supplier<T> finalProvider = supplier;
             Annotation finalAnnotation = annotation;
             InjectionContext parentCtx = ctx;
-            return (T) new Provider<T>() {
+            return (T) new AnyProvider<T>() {
                 @Override
                 public T get() {
                     if (!parentCtx.creationStack.isEmpty()) {
