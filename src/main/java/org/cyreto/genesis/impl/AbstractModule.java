@@ -63,7 +63,7 @@ public abstract class AbstractModule implements org.cyreto.genesis.Module {
         }
     };
 
-    private final PostProcessor standardPostProcessor = new PostProcessor() {
+    private static final PostProcessor standardPostProcessor = new PostProcessor() {
         ReflectionHelper reflectionHelper = new ReflectionHelper();
 
         @Override
