@@ -170,7 +170,7 @@ public class Supplier<T> {
         Class<A> annotationType = (Class<A>) annotation.annotationType();
         ValueSupplier<A, ?> valueSupplier = injector.getValueSupplier(annotationType);
         if (valueSupplier != null) {
-            return valueSupplier.getValue(annotation, scope);
+            return valueSupplier.getValue(annotation, injectedClass);
         }
 
         return null;
