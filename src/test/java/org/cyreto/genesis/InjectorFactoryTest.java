@@ -58,6 +58,10 @@ public class InjectorFactoryTest {
         factory.registerModules(new DependentModule());
         assertInstanceOf(CheapShop.class, factory.getInjector().getInstance(Shop.class));
         assertSame(DefaultModule.getInstance(), DefaultModule.getInstance());
+        DefaultInjectorFactory twoDependents = new DefaultInjectorFactory();
+        twoDependents.registerModules(new DependentModule(), new DependentModule() {
+        });
+        assertInstanceOf(CheapShop.class, twoDependents.getInjector().getInstance(Shop.class));
     }
 
     @Test

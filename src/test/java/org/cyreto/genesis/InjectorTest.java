@@ -324,12 +324,14 @@ public class InjectorTest {
         final Integer port;
         final Long size;
         final Boolean on;
+        final int count;
 
         @Inject
-        Settings(@Config("80") Integer port, @Config("7") Long size, @Config("true") Boolean on) {
+        Settings(@Config("80") Integer port, @Config("7") Long size, @Config("true") Boolean on, @Config("3") int count) {
             this.port = port;
             this.size = size;
             this.on = on;
+            this.count = count;
         }
     }
 
@@ -348,6 +350,7 @@ public class InjectorTest {
         assertEquals(80, settings.port);
         assertEquals(7L, settings.size);
         assertEquals(true, settings.on);
+        assertEquals(3, settings.count);
     }
 
     static class Initialized {
@@ -404,6 +407,13 @@ public class InjectorTest {
         }
     }
 
+    @Named("annotated")
+    static class AnnotatedInjector extends DefaultInjector {
+        AnnotatedInjector(org.cyreto.genesis.Module... modules) {
+            super(modules);
+        }
+    }
+
     @Test
     public void injectsExistingObject() {
         Injector injector = new DefaultInjector(new AbstractModule() {
@@ -412,6 +422,9 @@ public class InjectorTest {
         injector.injectMembers(target);
         assertNotNull(target.engine);
         assertSame(injector, target.injector);
+        Injector annotated = new AnnotatedInjector(new AbstractModule() {
+        });
+        assertSame(annotated, annotated.getInstance(Target.class).injector);
     }
 
 }

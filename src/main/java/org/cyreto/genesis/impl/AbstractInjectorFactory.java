@@ -138,7 +138,7 @@ public class AbstractInjectorFactory implements InjectorFactory {
         for (org.cyreto.genesis.Module module : modules) {
             boolean isExtendedByAnotherModule = false;
             for (org.cyreto.genesis.Module anotherModule : modules) {
-                if ((module != anotherModule) && (module.getClass().isInstance(anotherModule))) {
+                if ((module.getClass() != anotherModule.getClass()) && (module.getClass().isInstance(anotherModule))) {
                     isExtendedByAnotherModule = true;
                     break;
                 }

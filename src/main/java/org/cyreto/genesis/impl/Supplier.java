@@ -3,6 +3,7 @@ package org.cyreto.genesis.impl;
 import jakarta.inject.Named;
 
 import java.lang.annotation.Annotation;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
@@ -39,7 +40,7 @@ public class Supplier<T> {
     private Set<ImplementationClassProcessor> implementationClassProcessors;
 
     public Supplier(T instance) {
-        this((Class<T>) instance.getClass(), (Class<? extends T>) instance.getClass(), instance, null, null);
+        this((Class<T>) instance.getClass(), (Class<? extends T>) instance.getClass(), instance, null, NoScope.class);
     }
 
     public Supplier(Supplier<T> supplier, boolean scoped) {
@@ -259,6 +260,9 @@ public class Supplier<T> {
             return null;
 
         Class<?> classOfParameterValue = parameterValue.getClass();
+        if (parameterClass.isPrimitive()) {
+            parameterClass = MethodType.methodType(parameterClass).wrap().returnType();
+        }
         if (!parameterClass.isAssignableFrom(classOfParameterValue)) {
             if (parameterValue instanceof String) {
                 if (parameterClass.equals(Integer.class)) {
