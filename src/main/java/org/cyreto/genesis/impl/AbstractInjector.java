@@ -426,7 +426,6 @@ public abstract class AbstractInjector implements Injector {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T> Class<? extends T> getImplementationClass(Class<T> injectedClass) {
         if (modules == null) {
             setup();
@@ -435,7 +434,7 @@ public abstract class AbstractInjector implements Injector {
         Class<? extends T> implementationClass = null;
         for (ClassLoader classLoader : registeredClassLoaders) {
             for (ImplementationFinder implementationFinder : implementationFinders) {
-                Class<? extends T> implementationClassFromModule = implementationFinder.find(classLoader, (Class<T>) injectedClass);
+                Class<? extends T> implementationClassFromModule = implementationFinder.find(classLoader, injectedClass);
                 if (implementationClassFromModule != null) {
                     implementationClass = implementationClassFromModule;
                 }

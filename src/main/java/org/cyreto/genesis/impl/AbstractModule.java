@@ -109,7 +109,7 @@ public abstract class AbstractModule implements org.cyreto.genesis.Module {
 
             if (t == null) {
                 try {
-                    t = (T) moduleClass.newInstance();
+                    t = moduleClass.newInstance();
                 } catch (Exception e) {
                     throw new GenesisException("Module instance can not be created", e);
                 }
@@ -123,7 +123,7 @@ public abstract class AbstractModule implements org.cyreto.genesis.Module {
 
     public void configure() {
 
-        Class<? extends org.cyreto.genesis.Module> moduleClass = (Class<? extends org.cyreto.genesis.Module>) getClass();
+        Class<? extends org.cyreto.genesis.Module> moduleClass = getClass();
 
         while (moduleClass != null) {
             registerClassLoader(moduleClass.getClassLoader());
