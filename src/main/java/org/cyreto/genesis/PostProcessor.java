@@ -7,6 +7,6 @@ import java.util.Set;
  */
 public interface PostProcessor {
 
-    public void process(Object object, Set<Object> createdObjectSet);
+    public void process(Object createdInstance, Set<Object> injectedObjects);
 
 }

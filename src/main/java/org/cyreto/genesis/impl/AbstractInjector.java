@@ -108,15 +108,15 @@ public abstract class AbstractInjector implements Injector {
                 }
 
                 if (module.getBindings() != null) {
-                    for (Class<?> singletonClass : module.getBindings().keySet()) {
-                        Binding<?> binding = module.getBindings().get(singletonClass);
-                        bindings.put(singletonClass, binding);
+                    for (Class<?> boundClass : module.getBindings().keySet()) {
+                        Binding<?> binding = module.getBindings().get(boundClass);
+                        bindings.put(boundClass, binding);
                     }
                 }
                 if (module.getScopes() != null) {
-                    for (Class<?> singletonClass : module.getScopes().keySet()) {
-                        ScopeContext context = module.getScopes().get(singletonClass);
-                        contexts.put(singletonClass, context);
+                    for (Class<?> scopeAnnotationClass : module.getScopes().keySet()) {
+                        ScopeContext context = module.getScopes().get(scopeAnnotationClass);
+                        contexts.put(scopeAnnotationClass, context);
                     }
                 }
                 if (module.getSingletonScopes() != null) {
@@ -384,10 +384,10 @@ public abstract class AbstractInjector implements Injector {
 
                 if (binding.nameBindings != null) {
                     supplier.annotationProviders = new HashMap<String, Supplier<T>>();
-                    for (String annotationInstance : binding.nameBindings.keySet()) {
-                        Binding<T> annotationBinding = binding.nameBindings.get(annotationInstance);
-                        supplier.annotationProviders.put(annotationInstance, new Supplier<T>(instanceClass, annotationBinding.implementationClass, annotationBinding.getInstance(), this,
-                                annotationBinding.getScope()));
+                    for (String name : binding.nameBindings.keySet()) {
+                        Binding<T> nameBinding = binding.nameBindings.get(name);
+                        supplier.annotationProviders.put(name, new Supplier<T>(instanceClass, nameBinding.implementationClass, nameBinding.getInstance(), this,
+                                nameBinding.getScope()));
                     }
                 }
 

@@ -180,8 +180,8 @@ public abstract class AbstractModule implements org.cyreto.genesis.Module {
         return implementationFinders;
     }
 
-    protected void addDependency(org.cyreto.genesis.Module moduleClass) {
-        dependencies.add(moduleClass);
+    protected void addDependency(org.cyreto.genesis.Module module) {
+        dependencies.add(module);
     }
 
     @Override
@@ -189,28 +189,28 @@ public abstract class AbstractModule implements org.cyreto.genesis.Module {
         return dependencies;
     }
 
-    protected <T> Binding<T> bind(Class<T> singletonClass) {
+    protected <T> Binding<T> bind(Class<T> boundClass) {
         if (bindings == null) {
             bindings = new HashMap<>();
         }
 
-        Binding<T> binding = (Binding<T>) bindings.get(singletonClass);
+        Binding<T> binding = (Binding<T>) bindings.get(boundClass);
 
         if (binding == null) {
-            binding = new Binding<T>(singletonClass);
-            bindings.put(singletonClass, binding);
+            binding = new Binding<T>(boundClass);
+            bindings.put(boundClass, binding);
         }
 
         return binding;
     }
 
-    protected void bindScope(Class<?> scopeAnnotationClass, ScopeContext scopeClass) {
+    protected void bindScope(Class<?> scopeAnnotationClass, ScopeContext scopeContext) {
 
         if (scopes == null) {
             scopes = new HashMap<>();
         }
 
-        scopes.put(scopeAnnotationClass, scopeClass);
+        scopes.put(scopeAnnotationClass, scopeContext);
     }
 
     protected void bindSingletonScope(Class<? extends Annotation> singletonAnnotationClass) {
