@@ -92,8 +92,7 @@ public class AbstractInjectorFactory implements InjectorFactory {
                 logger.debug("filtered module: {} (ranking={})", filteredModule.getClass().getCanonicalName(), filteredModule.getRanking());
             }
             // convert to an array
-            org.cyreto.genesis.Module[] modules = filteredModules.toArray(new org.cyreto.genesis.Module[filteredModules.size()]);
-            return modules;
+            return filteredModules.toArray(new org.cyreto.genesis.Module[filteredModules.size()]);
         }
     }
 

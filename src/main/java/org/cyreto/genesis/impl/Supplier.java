@@ -157,11 +157,9 @@ public class Supplier<T> {
 
     protected String getAnnotatedName(Annotation annotation) {
         if (annotation instanceof Named) {
-            Named jakartaNamed = (Named) annotation;
-            return jakartaNamed.value();
+            return ((Named) annotation).value();
         } else if (annotation instanceof javax.inject.Named) {
-            javax.inject.Named javaxNamed = (javax.inject.Named) annotation;
-            return javaxNamed.value();
+            return ((javax.inject.Named) annotation).value();
         }
 
         return null;

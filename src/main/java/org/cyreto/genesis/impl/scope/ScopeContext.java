@@ -47,7 +47,7 @@ public class ScopeContext {
         scopedObjects.put(injectedClass, new Supplier<>((Class<T>) injectedClass, (Class<T>) value.getClass(), value, null, NoScope.class));
     }
 
-    protected <T> Map<Class<?>, Supplier<?>> getScopedSuppliersMap(Class<?> injectedClass) {
+    protected Map<Class<?>, Supplier<?>> getScopedSuppliersMap(Class<?> injectedClass) {
         Map<Class<?>, Supplier<?>> scopedSuppliersMap = suppliers.get();
         if (scopedSuppliersMap == null) {
             throw new GenesisException("Cannot access "+injectedClass+" outside of a scoping block");
